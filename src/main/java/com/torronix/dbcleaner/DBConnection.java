@@ -136,9 +136,9 @@ public class DBConnection {
             return rowsAffected;
         }
         catch (SQLException e) {
-            // Both connections are rolled back before the exception is rethrown to the caller.
+            // The delete's transaction on c is rolled back before the exception is rethrown to the
+            // caller; cVacuum is in autocommit and has nothing to roll back.
             c.rollback();
-            cVacuum.rollback();
             throw e;
         }
 

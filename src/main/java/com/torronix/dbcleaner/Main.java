@@ -68,13 +68,13 @@ public class Main
                 // Reset uses a single runner, called directly rather than started as a thread.
                 RecordCleaner rc = new RecordCleaner(config, 0, 1, false);
                 rc.resetDb();
+                System.err.println("DB reset completed");
 
 
             }
             catch (Exception e) {
                 e.printStackTrace();
                 System.exit(1);
-                System.err.println("DB reset completed");
             }
             System.exit(0);
         }
