@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInfo;
@@ -82,16 +83,12 @@ abstract class DatabaseTest {
         return rs.getLong(1);
     }
 
-    interface Check {
-        boolean holds() throws Exception;
-    }
-
     /** Polls until the check holds, for 20 s at most. */
-    static void await(Check check) throws Exception {
+    static void await(Callable<Boolean> check) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!check.holds() && System.currentTimeMillis() < deadline) {
+        while (!check.call() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        assertTrue(check.holds());
+        assertTrue(check.call());
     }
 }
