@@ -39,6 +39,7 @@ abstract class DatabaseTest {
             db.createStatement().execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
         }
         Path ini = Files.createTempFile("db-cleaner", ".ini");
+        ini.toFile().deleteOnExit();
         Files.writeString(ini, "[common]\ndbloc = " + DB_LOC + "\ndbname = " + name
                 + "\ndbuser = postgres\ndbpass = postgres\n\n[db-cleaner]\ngrace-period = 60000\n");
         config = new Config(ini.toString());
