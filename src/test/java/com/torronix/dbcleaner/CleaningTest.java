@@ -31,7 +31,8 @@ class CleaningTest extends DatabaseTest {
 
         new RecordCleaner(config, 0, 1, false).run();
 
-        assertEquals(0, count("SELECT COUNT(*) FROM large WHERE time_window_id = " + old));
+        assertEquals(0, count("SELECT COUNT(*) FROM large JOIN time_windows w ON w.id = time_window_id"
+                + " WHERE NOT w.anomalous AND w.end_time < extract(epoch FROM now()) * 1000 - 60000"));
         assertEquals(200, count("SELECT COUNT(*) FROM large"));
         assertEquals(120, count("SELECT COUNT(*) FROM small"));
         assertEquals(300, count("SELECT COUNT(*) FROM no_window"));
