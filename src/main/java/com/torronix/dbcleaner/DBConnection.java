@@ -81,11 +81,12 @@ public class DBConnection {
         List<String> templates = new ArrayList<>();
 
         String          sql               = "SELECT table_name FROM templates;";
-        PreparedStatement preparedStatement = c.prepareStatement(sql);
-        ResultSet       rs                = preparedStatement.executeQuery();
-        while (rs.next()) {
-            String t = rs.getString("table_name");
-            templates.add(t);
+        try (PreparedStatement preparedStatement = c.prepareStatement(sql)) {
+            ResultSet       rs                = preparedStatement.executeQuery();
+            while (rs.next()) {
+                String t = rs.getString("table_name");
+                templates.add(t);
+            }
         }
 
         return templates;
@@ -95,12 +96,13 @@ public class DBConnection {
 
         // tableName is placed into the SQL text as given, so it must be a valid table identifier.
         String          sql               = "SELECT COUNT(*) as count FROM " + tableName;
-        PreparedStatement preparedStatement = c.prepareStatement(sql);
-        ResultSet       rs                = preparedStatement.executeQuery();
-        if (rs.next()) {
+        try (PreparedStatement preparedStatement = c.prepareStatement(sql)) {
+            ResultSet       rs                = preparedStatement.executeQuery();
+            if (rs.next()) {
 
-            Integer      count = rs.getInt("count");
-            return count;
+                Integer      count = rs.getInt("count");
+                return count;
+            }
         }
         throw new SQLException("Couldn't get table count.");
     }
@@ -114,20 +116,23 @@ public class DBConnection {
         try {
             String          sql               = "DELETE FROM " + tableName + " USING time_windows WHERE time_window_id=time_windows.id "
                     + " AND (time_windows.anomalous = false) AND (time_windows.end_time < ?)";
-            PreparedStatement preparedStatement = c.prepareStatement(sql);
-            preparedStatement.setLong(1, maxEndTime);
-            Integer         rowsAffected      = preparedStatement.executeUpdate();
+            Integer         rowsAffected;
+            try (PreparedStatement preparedStatement = c.prepareStatement(sql)) {
+                preparedStatement.setLong(1, maxEndTime);
+                rowsAffected      = preparedStatement.executeUpdate();
+            }
 
             // Vacuum occasionally at random, after very large deletes, or always in one-shot mode
             if (rand.nextInt(500) == 70 || rowsAffected > 10000000 || !continous) {
                 sql = "vacuum full " + tableName;
 
-                preparedStatement = cVacuum.prepareStatement(sql);
-                // The delete must be committed before vacuuming on the other connection. Otherwise
-                // VACUUM FULL waits for the table lock that the open delete transaction still
-                // holds. The random branch fires on about one call in 500.
-                c.commit();
-                preparedStatement.executeUpdate();
+                try (PreparedStatement preparedStatement = cVacuum.prepareStatement(sql)) {
+                    // The delete must be committed before vacuuming on the other connection. Otherwise
+                    // VACUUM FULL waits for the table lock that the open delete transaction still
+                    // holds. The random branch fires on about one call in 500.
+                    c.commit();
+                    preparedStatement.executeUpdate();
+                }
                 if (debug) {
                     System.err.println("Vacuumed " + tableName);
                 }
