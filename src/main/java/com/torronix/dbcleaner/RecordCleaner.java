@@ -30,7 +30,7 @@ public class RecordCleaner  extends Thread {
     /**
      * When true, the next innerLoop call cleans; when false, it sleeps first.
      */
-    private Boolean condition = true;
+    private Boolean cleanNext = true;
 
     private Boolean runCont;
 
@@ -140,11 +140,11 @@ public class RecordCleaner  extends Thread {
 
 
     /**
-     * A pass that deletes nothing sets condition to false. The next call then sleeps
+     * A pass that deletes nothing sets cleanNext to false. The next call then sleeps
      * calculateBackoff() seconds (10), returns -1, and re-enables cleaning.
      */
     private Integer innerLoop() throws SQLException, InterruptedException {
-        if (condition) {
+        if (cleanNext) {
             List<String> tables = filterTableNames(connection.getTableNames());
 
             Integer recordsDeleted = 0;
@@ -156,7 +156,7 @@ public class RecordCleaner  extends Thread {
             }
             connection.commit();
 
-            condition = (recordsDeleted > 0);
+            cleanNext = (recordsDeleted > 0);
 
             return recordsDeleted;
         }
@@ -164,7 +164,7 @@ public class RecordCleaner  extends Thread {
             Long waitingTime = calculateBackoff();
             TimeUnit.SECONDS.sleep(waitingTime);
 
-            condition = true;
+            cleanNext = true;
 
             return -1;
         }
