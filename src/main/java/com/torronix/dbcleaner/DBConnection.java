@@ -31,7 +31,7 @@ public class DBConnection {
 
     private Random rand = new Random();
 
-    private Boolean continous;
+    private Boolean continuous;
 
     public DBConnection(String address, String dbName, String user, String password, boolean debug, boolean cont)
     throws SQLException {
@@ -48,7 +48,7 @@ public class DBConnection {
 
             this.debug = debug;
 
-            this.continous = cont;
+            this.continuous = cont;
         }
         catch (Exception e) {
             // The original cause is printed here; the thrown SQLException carries only a generic
@@ -123,7 +123,7 @@ public class DBConnection {
             }
 
             // Vacuum occasionally at random, after very large deletes, or always in one-shot mode
-            if (rand.nextInt(500) == 70 || rowsAffected > 10000000 || !continous) {
+            if (rand.nextInt(500) == 70 || rowsAffected > 10000000 || !continuous) {
                 sql = "vacuum full " + tableName;
 
                 try (PreparedStatement preparedStatement = cVacuum.prepareStatement(sql)) {

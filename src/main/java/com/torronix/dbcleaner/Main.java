@@ -18,7 +18,7 @@ public class Main
             return;
         }
 
-        String initFileLoc = args[0];
+        String iniFileLoc = args[0];
         Boolean runCont = (args[1].toLowerCase().equals("true"));
 
         Boolean resetDb = false;
@@ -30,7 +30,7 @@ public class Main
 
         if (!resetDb) {
             try {
-                Config config = new Config(initFileLoc);
+                Config config = new Config(iniFileLoc);
 
                 List<RecordCleaner> rcs = new ArrayList<>();
 
@@ -63,7 +63,7 @@ public class Main
         else {
 
             try {
-                Config config = new Config(initFileLoc);
+                Config config = new Config(iniFileLoc);
 
                 // Reset uses a single runner, called directly rather than started as a thread.
                 RecordCleaner rc = new RecordCleaner(config, 0, 1, false);

@@ -17,7 +17,7 @@ public class RecordCleaner  extends Thread {
 
     private Config config;
     public DBConnection connection;
-    private Long                 MaxDBSize;
+    private Long                 maxDBSize;
 
     private Integer numberRunners;
     private Integer runnerId;
@@ -39,7 +39,7 @@ public class RecordCleaner  extends Thread {
         this.config = config;
         connection = new DBConnection(config.dbLoc, config.dbName, config.dbUser, config.dbPassword, config.debug, runCont);
 
-        MaxDBSize = config.maxDBSize;
+        maxDBSize = config.maxDBSize;
 
         this.debug = config.debug;
 
