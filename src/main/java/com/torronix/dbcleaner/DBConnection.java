@@ -68,8 +68,7 @@ public class DBConnection {
         preparedStatement.setString(1, dbName);
         ResultSet       rs                = preparedStatement.executeQuery();
         if (rs.next()) {
-            Long      size = rs.getLong("db_size");
-            return size;
+            return rs.getLong("db_size");
         }
         throw new SQLException("Couldn't get database size.");
     }
@@ -84,8 +83,7 @@ public class DBConnection {
         try (PreparedStatement preparedStatement = c.prepareStatement(sql)) {
             ResultSet       rs                = preparedStatement.executeQuery();
             while (rs.next()) {
-                String t = rs.getString("table_name");
-                templates.add(t);
+                templates.add(rs.getString("table_name"));
             }
         }
 
@@ -100,8 +98,7 @@ public class DBConnection {
             ResultSet       rs                = preparedStatement.executeQuery();
             if (rs.next()) {
 
-                Integer      count = rs.getInt("count");
-                return count;
+                return rs.getInt("count");
             }
         }
         throw new SQLException("Couldn't get table count.");
@@ -119,7 +116,7 @@ public class DBConnection {
             Integer         rowsAffected;
             try (PreparedStatement preparedStatement = c.prepareStatement(sql)) {
                 preparedStatement.setLong(1, maxEndTime);
-                rowsAffected      = preparedStatement.executeUpdate();
+                rowsAffected = preparedStatement.executeUpdate();
             }
 
             // Vacuum occasionally at random, after very large deletes, or always in one-shot mode
@@ -163,8 +160,7 @@ public class DBConnection {
         PreparedStatement preparedStatement = c.prepareStatement(sql);
         ResultSet       rs                = preparedStatement.executeQuery();
         if (rs.next()) {
-            Integer      sum = rs.getInt("sum");
-            return sum;
+            return rs.getInt("sum");
         }
         throw new SQLException("Couldn't get database count.");
     }
